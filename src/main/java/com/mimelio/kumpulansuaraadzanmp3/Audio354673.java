@@ -336,7 +336,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is busy, no second load or expand is started. Its broadcasts bring the
 		// result once this activity registers in onStart.
-		if (!Audio354673_PlaylistManager.isBusy(this)) {
+		if (!Audio354673_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			
 			if (playlistExpandable) {
@@ -492,8 +492,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		// start the service if not already running
 		if ((!this.serviceBound) && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.example.kumpulansuaraadzanmp3.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.mimelio.kumpulansuaraadzanmp3.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -501,11 +501,11 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so each start pairs with one stop.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.kumpulansuaraadzanmp3.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.mimelio.kumpulansuaraadzanmp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			AudioServiceReceiver receiver = new AudioServiceReceiver();
 			this.audioServiceReceiver = receiver;
@@ -515,8 +515,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.kumpulansuaraadzanmp3.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.mimelio.kumpulansuaraadzanmp3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			SetRingtoneReceiver receiver = new SetRingtoneReceiver();
 			this.setRingtoneReceiver = receiver;
@@ -526,11 +526,11 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			PlaylistManagerReceiver receiver = new PlaylistManagerReceiver();
 			this.playlistManagerReceiver = receiver;
@@ -595,7 +595,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// save the playlist
-		if (playlistExpandable && (!Audio354673_PlaylistManager.isSaving(this))) {
+		if (playlistExpandable && (!Audio354673_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		
@@ -701,7 +701,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
     
     private void expandPlaylist() {
 		// start intent service to expand/load playlist
-		Intent intent = new Intent("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio354673_PlaylistManager.class);
 		// The manager receives a skeleton playlist through its static setter. Tracks travel as
 		// resource array IDs and are filled in by the manager.
@@ -711,13 +711,13 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
-		Audio354673_PlaylistManager.setPlaylist(expander.build());
-		intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio354673_track_files);
-		intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio354673_track_titles);
-		intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio354673_track_descriptions);
-		intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio354673_track_types);
-		intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.FILENAME", "Audio354673_playlist.json");
-		intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio354673_PlaylistManager.setCurrentPlaylist(expander.build());
+		intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio354673_track_files);
+		intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio354673_track_titles);
+		intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio354673_track_descriptions);
+		intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio354673_track_types);
+		intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.FILENAME", "Audio354673_playlist.json");
+		intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
     }
@@ -862,14 +862,14 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is made current. A cache already open under another name is
             // stored and saved first, so its entries are kept.
             if (filename.length() > 0) {
-                if (acService.cache != null) {
+                if (acService.cacheMap != null) {
                     if (!filename.equals(acService.currentFilename)) {
                         if ((acService.currentFilename == null) || (acService.currentFilename.length() <= 0)) {
                             acService.switchCache(filename, true);
                         }
                         else {
                             // keep the current cache and save it before switching
-                            AudioCacheService.putCache(acService.currentFilename, acService.cache);
+                            AudioCacheService.putCache(acService.currentFilename, acService.cacheMap);
                             acService.saveCache(acService.currentFilename);
                             acService.switchCache(filename, false);
                         }
@@ -888,8 +888,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                     // Skipping the current file keeps the cache from being merged into itself.
                     if (!filename.equals(acService.currentFilename)) {
                         Intent cacheIntent = new Intent(acService, AudioCacheLoader.class);
-                        cacheIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.FILENAME", filename);
-                        cacheIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", true);
+                        cacheIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FILENAME", filename);
+                        cacheIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", true);
                         acService.startService(cacheIntent);
                     }
                 }
@@ -972,10 +972,10 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             	return;
             }
             
-            if ("com.example.kumpulansuaraadzanmp3.broadcast.STATE_CHANGED".equals(action)) {
-                String extra = intent.getStringExtra("com.example.kumpulansuaraadzanmp3.extra.STATE");
+            if ("com.mimelio.kumpulansuaraadzanmp3.broadcast.STATE_CHANGED".equals(action)) {
+                String extra = intent.getStringExtra("com.mimelio.kumpulansuaraadzanmp3.extra.STATE");
 
-                intent.getIntExtra("com.example.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
                 
                 // valueOf throws when STATE is missing or not a State constant name, so the sender
                 // must always include it.
@@ -1041,9 +1041,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 }
             }
             
-            else if ("com.example.kumpulansuaraadzanmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.mimelio.kumpulansuaraadzanmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.kumpulansuaraadzanmp3.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.mimelio.kumpulansuaraadzanmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     
                     String time = TimeFormat.format(seekPosition);
@@ -1051,8 +1051,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            else if ("com.example.kumpulansuaraadzanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.kumpulansuaraadzanmp3.extra.NOW_PLAYING_TEXT");
+            else if ("com.mimelio.kumpulansuaraadzanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.mimelio.kumpulansuaraadzanmp3.extra.NOW_PLAYING_TEXT");
 
                 // Empty text becomes the no-track string. While stopped, any other incoming text
                 // is blanked unless the title already shows no-track.
@@ -1072,8 +1072,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlayingText);
             }
             
-            else if ("com.example.kumpulansuaraadzanmp3.broadcast.ERROR".equals(action)) {
-                String statusMessage = intent.getStringExtra("com.example.kumpulansuaraadzanmp3.extra.ERROR_MESSAGE");
+            else if ("com.mimelio.kumpulansuaraadzanmp3.broadcast.ERROR".equals(action)) {
+                String statusMessage = intent.getStringExtra("com.mimelio.kumpulansuaraadzanmp3.extra.ERROR_MESSAGE");
                 
                 // An error message replaces the title and stays until another title arrives.
                 if (statusMessage != null) {
@@ -1096,7 +1096,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if ("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced, so it compares the service against
 				// the old playlist. A service with no playlist at all also counts as playing this
 				// one.
@@ -1108,7 +1108,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				
-				Playlist pfPlaylist = Audio354673_PlaylistManager.getPlaylist();
+				Playlist pfPlaylist = Audio354673_PlaylistManager.getCurrentPlaylist();
 				if (pfPlaylist != null) {
 					playlist = pfPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1139,10 +1139,10 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		            }
 				}
 			}
-			else if ("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As in the loaded branch, this must be evaluated before playlist is reassigned.
 				boolean isPlayingPlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -1150,7 +1150,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				
-				Playlist pfPlaylist = Audio354673_PlaylistManager.getPlaylist();
+				Playlist pfPlaylist = Audio354673_PlaylistManager.getCurrentPlaylist();
 				if (pfPlaylist != null) {
 					playlist = pfPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1170,9 +1170,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 				// the spinner never stays on after an expand finishes.
 				stopRefreshAnimation();
 			}
-			else if (!"com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String data = intent.getStringExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.STATUS");
+			else if (!"com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String data = intent.getStringExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.STATUS");
 				if (data != null) {
                     // PlaylistStatus.valueOf throws on a name that is not a constant, so STATUS
                     // must carry an exact constant name.
@@ -1233,7 +1233,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
         		audioService.errorCount = 0;
         		audioService.setRestartPending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-    			intent.putExtra("com.example.kumpulansuaraadzanmp3.extra.TRACK_INDEX", position);
+    			intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.TRACK_INDEX", position);
                 startService(intent);
                 
                 trackTitleView = null;
@@ -1257,7 +1257,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getActivityPrefs() {
     	// Shuffle and repeat modes use this named preferences file, not the getPreferences file
     	// that holds the list position.
-    	String name = "com.example.kumpulansuaraadzanmp3.AudioActivity";
+    	String name = "com.mimelio.kumpulansuaraadzanmp3.AudioActivity";
     	SharedPreferences prefs = getSharedPreferences(name, MODE_PRIVATE);
     	return prefs;
     }
@@ -1750,28 +1750,28 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             		int requestCode = RequestCodes.next();
                     Playlist efPlaylist = this.playlist;
                     String trackTitle = efAudioItem.title;
-                    Intent playIntent = new Intent("com.example.kumpulansuaraadzanmp3.audio.action.PLAY", null, this,
+                    Intent playIntent = new Intent("com.mimelio.kumpulansuaraadzanmp3.audio.action.PLAY", null, this,
                             AudioService.class);
-                    playIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.TRACK_INDEX", position);
-                    playIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
                     if (efPlaylist != null) {
-                        playIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.PLAYLIST_ID", efPlaylist.id);
+                        playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYLIST_ID", efPlaylist.id);
                     }
 
-                    playIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio354673_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio354673_PlaylistManager.getActionPrefix());
 
                     if (trackTitle != null) {
                         if (!trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.TITLE", trackTitle);
                         }
                     }
 
                     // include the backup intent to load a playlist
-                    Intent loadIntent = Audio354673_PlaylistManager.createLoadIntent(this, "Audio354673_playlist.json");
+                    Intent loadIntent = Audio354673_PlaylistManager.loadIntent(this, "Audio354673_playlist.json");
                     // The load intent lets whoever fires the play intent reload the saved playlist
                     // file first, when no playlist is in memory at that point.
-                    playIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent post = PendingIntent.getService(this,
                         requestCode, playIntent, 0);
@@ -1783,11 +1783,11 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                         else {
                             // With no cache service bound, the same request is sent as a DOWNLOAD
                             // intent, with AUTOPLAY set and the play PendingIntent attached.
-                            Intent intent2 = new Intent("com.example.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                            Intent intent2 = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                            intent2.putExtra("com.example.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
-                            intent2.putExtra("com.example.kumpulansuaraadzanmp3.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.example.kumpulansuaraadzanmp3.extra.AUTOPLAY_INTENT", post);
+                            intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
+                            intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY", true);
+                            intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY_INTENT", post);
                             startService(intent2);
                         }
 
@@ -1808,10 +1808,10 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 		audioCacheService.download(efAudioItem.fileUrl);
                 	}
                 	else {
-                        Intent intent2 = new Intent("com.example.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                        Intent intent2 = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.example.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
-                        intent2.putExtra("com.example.kumpulansuaraadzanmp3.extra.AUTOPLAY", false);
+                        intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
+                        intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY", false);
                         startService(intent2);
                 	}
                 }
@@ -1826,20 +1826,20 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
 	                // A cancel is sent only for URLs the cache reports as QUEUED or DOWNLOADING.
 	                // Other states, a missing cache or an empty URL do nothing.
-	                if (acService.cache != null && fileUrl != null && fileUrl.length() > 0) {
-		                CacheItem.State state = acService.cache.getState(fileUrl);
+	                if (acService.cacheMap != null && fileUrl != null && fileUrl.length() > 0) {
+		                CacheItem.State state = acService.cacheMap.getState(fileUrl);
                         if ((state == CacheItem.State.QUEUED) ||
                     		(state == CacheItem.State.DOWNLOADING)) {
                             // ask the downloader to cancel a queued or running download
-                            Intent msgIntent = new Intent("com.example.kumpulansuaraadzanmp3.FileDownloader.action.CANCEL", null,
+                            Intent msgIntent = new Intent("com.mimelio.kumpulansuaraadzanmp3.FileDownloader.action.CANCEL", null,
                                     acService.getApplicationContext(),
                                     FileDownloader.class);
-                            msgIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.FROM_URI", fileUrl);
+                            msgIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", fileUrl);
                             // The timestamp travels with the cancel request together with the
                             // cache file name, so the downloader receives both.
                             long timeStamp = System.currentTimeMillis();
-                            msgIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.TIMESTAMP", timeStamp);
-                            msgIntent.putExtra("com.example.kumpulansuaraadzanmp3.extra.AUDIO_CACHE_FILENAME", acService.currentFilename);
+                            msgIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.TIMESTAMP", timeStamp);
+                            msgIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUDIO_CACHE_FILENAME", acService.currentFilename);
                             acService.startService(msgIntent);
                         }
                     }
@@ -1910,12 +1910,12 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 AudioItem efAudioItem = playlist.getItem(position);
                 if (efAudioItem != null) {
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteFile(efAudioItem.fileUrl);
+                		audioCacheService.deleteCachedFile(efAudioItem.fileUrl);
                 	}
                 	else {
-                        Intent intent2 = new Intent("com.example.kumpulansuaraadzanmp3.AudioCache.action.DELETE", null, getApplicationContext(),
+                        Intent intent2 = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.example.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
+                        intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
                         startService(intent2);
                 	}
                 }
@@ -2461,21 +2461,21 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.action.LOAD",
                 null, this, Audio354673_PlaylistManager.class);
-        intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.FILENAME", "Audio354673_playlist.json");
+        intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.FILENAME", "Audio354673_playlist.json");
         // The maximum age is in milliseconds.
-        intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.action.SAVE",
             null, this, Audio354673_PlaylistManager.class);
-        intent.putExtra("com.example.kumpulansuaraadzanmp3.PlaylistManager.extra.FILENAME", "Audio354673_playlist.json");
+        intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.FILENAME", "Audio354673_playlist.json");
         // The playlist travels through the manager's static setter. The intent carries only the
         // file name.
-        Audio354673_PlaylistManager.setPlaylist(this.playlist);
+        Audio354673_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -3028,9 +3028,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	                else {
 	                	Intent ringIntent = new Intent(this,
 								SetRingtoneService.class);
-						ringIntent.putExtra("com.example.kumpulansuaraadzanmp3.SetRingtoneService.AUDIO_ITEM", item);
-	                    ringIntent.putExtra("com.example.kumpulansuaraadzanmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						ringIntent.putExtra("com.example.kumpulansuaraadzanmp3.SetRingtoneService.RINGTONE_TYPE", type);
+						ringIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.SetRingtoneService.AUDIO_ITEM", item);
+	                    ringIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						ringIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringIntent);
 	                }
 	            }
@@ -3201,9 +3201,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play intent asks for track 0.
-                    intent.putExtra("com.example.kumpulansuaraadzanmp3.extra.TRACK_INDEX", playlist != null ?
+                    intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();

@@ -1,0 +1,12 @@
+package com.mimelio.kumpulansuaraadzanmp3;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Hands out request codes for PendingIntents, a new one on each call. */
+public final class RequestCodes {
+    private static final AtomicInteger last = new AtomicInteger(1000);
+
+    private RequestCodes() {}
+
+    public static int next() { return last.incrementAndGet(); }
+}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -57,7 +58,14 @@ public class AppStart {
 
     /** A fresh host, then the launcher activity created, started and shown, and all that follows. */
     static ActivityController<Audio354673> launch() {
-        reset();
+        return launch(true);
+    }
+
+    /** As launch(), with the host already reset by the caller when fresh is false. */
+    static ActivityController<Audio354673> launch(boolean fresh) {
+        if (fresh) {
+            reset();
+        }
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<Audio354673> controller = Robolectric.buildActivity(Audio354673.class, intent).setup();
         pump();
@@ -67,6 +75,8 @@ public class AppStart {
     /** Forgets the services of an earlier run and makes the bound ones answer bindService. */
     static void reset() {
         services.clear();
+        // The broadcast manager is a process-wide singleton: a new process starts with a new one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio354673_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Intent audio = new Intent("com.mimelio.kumpulansuaraadzanmp3.audio.action.START", null, app(), AudioService.class);

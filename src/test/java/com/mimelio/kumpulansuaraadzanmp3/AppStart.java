@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,13 +52,47 @@ public class AppStart {
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static int startId;
 
-    /** The start: launch, run all that follows, print the screen and write a screenshot. */
+    /**
+     * The start: a first launch (the manager finds no playlist file, expands and saves one), the
+     * screen printed and drawn; then the screen stopped and launched again (the saved file loads).
+     */
     @Test
     public void start() throws Exception {
-        Audio354673 activity = launch().get();
-        System.out.println(screenText(activity));
-        screenshot(activity, new File("target/screen.png"));
+        reset();
+        List<String> seen = recordManager();
+        ActivityController<Audio354673> controller = launch(false);
+        System.out.println("first start, playlist manager: " + seen);
+        System.out.println(screenText(controller.get()));
+        screenshot(controller.get(), new File("target/screen.png"));
         System.out.println("screenshot: target/screen.png");
+
+        controller.pause().stop().destroy();
+        pump();
+        reset();
+        seen = recordManager();
+        controller = launch(false);
+        System.out.println("second start, playlist manager: " + seen);
+        System.out.println(screenText(controller.get()));
+    }
+
+    /** Records the playlist manager's broadcasts, with the status they carry. */
+    static List<String> recordManager() {
+        final String prefix = "com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.";
+        final List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR" }) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.STATUS");
+                seen.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
+            }
+        }, filter);
+        return seen;
     }
 
     /** A fresh host, then the launcher activity created, started and shown, and all that follows. */

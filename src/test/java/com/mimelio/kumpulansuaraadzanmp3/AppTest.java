@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -18,37 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 1 and 11: the screen opens with the playlist the manager gives it, and Refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private static final String PREFIX = "com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.";
-
-    /** Records the manager's broadcasts by their last name part. */
-    static List<String> recordManager() {
-        final List<String> seen = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(PREFIX + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(AppStart.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
-        return seen;
-    }
-
     @Test
     public void opensWithEveryTrackAndIdleControls() {
         AppStart.reset();
-        List<String> seen = recordManager();
+        List<String> seen = AppStart.recordManager();
         ActivityController<Audio354673> controller = AppStart.launch(false);
         Audio354673 activity = controller.get();
 
@@ -63,13 +37,13 @@ public class AppTest {
         assertTrue(AppStart.shown(activity, R.id.play));
         assertFalse(AppStart.shown(activity, R.id.pause));
         // first start: nothing saved yet, so the manager expands the arrays and saves them
-        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         assertTrue(activity.getFileStreamPath("Audio354673_playlist.json").exists());
 
         controller.pause().stop().destroy();
         AppStart.pump();
         AppStart.reset();
-        seen = recordManager();
+        seen = AppStart.recordManager();
         activity = AppStart.launch(false).get();
         assertEquals("PLAYLIST_LOADED", seen.get(0));
         assertEquals(titles.length, activity.trackList.getAdapter().getItemCount());
@@ -80,7 +54,7 @@ public class AppTest {
         Audio354673 activity = AppStart.launch().get();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
-        List<String> seen = recordManager();
+        List<String> seen = AppStart.recordManager();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertFalse(refresh.isEnabled());

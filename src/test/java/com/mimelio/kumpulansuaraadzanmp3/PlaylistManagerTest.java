@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         AppStart.reset();
         app = AppStart.app();
-        seen = AppTest.recordManager();
+        seen = AppStart.recordManager();
     }
 
     private void send(String action, String filename, Long maxAge) {
@@ -105,8 +105,9 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         send("LOAD", "", null);
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
-        assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED",
-                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"), seen);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
+                "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING",
+                "ERROR ERROR_LOADING"), seen);
     }
 
     @Test
@@ -118,7 +119,7 @@ public class PlaylistManagerTest {
         Audio354673_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id2", "t").build());
         send("SAVE", "", null);
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertEquals(List.of("ERROR", "ERROR", "ERROR"), seen);
+        assertEquals(List.of("ERROR ERROR_SAVING", "ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING"), seen);
     }
 
     @Test

@@ -289,7 +289,7 @@ public class Audio354673_PlaylistManager extends IntentService {
                         if( expandedPlaylist != null ) {
                             setStatus( PlaylistStatus.EXPANDED );
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // If we expanded, broadcast the list as expanded
                             if (expandedPlaylist != null) {

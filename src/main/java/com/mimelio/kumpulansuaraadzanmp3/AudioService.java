@@ -120,11 +120,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             } else if (ACTION_NEXT.equals(action)) {
                 if (playlist != null) {
-                    load(playlist.next(Playlist.AdvanceMode.MANUAL));
+                    skipTo(playlist.next(Playlist.AdvanceMode.MANUAL));
                 }
             } else if (ACTION_PREVIOUS.equals(action)) {
                 if (playlist != null) {
-                    load(playlist.previous());
+                    skipTo(playlist.previous());
                 }
             }
         }
@@ -193,11 +193,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (state == State.Paused && prepared && currentItem == playlist.getItem(index)) {
+        boolean same = AudioItem.isSameItem(currentItem, playlist.getItem(index));
+        if (state == State.Paused && prepared && same) {
             playlist.setCurrentIndex(index);
             player.start();
             setState(State.Playing);
-        } else if (state != State.Playing || currentItem != playlist.getItem(index)) {
+        } else if (state != State.Playing || !same) {
             load(index);
         }
     }
@@ -242,6 +243,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
             failed();
+        }
+    }
+
+    /** Plays the track the playlist moved to; while stopped only the selection moves. */
+    private void skipTo(int index) {
+        if (state == State.Stopped) {
+            sendBroadcast("com.mimelio.kumpulansuaraadzanmp3.broadcast.TRACK_CHANGED");
+            setState(State.Stopped);
+        } else {
+            load(index);
         }
     }
 

@@ -108,6 +108,7 @@ public class PlaybackTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
         pump();
         assertEquals("0:02", text(a, R.id.time_current));
+        assertEquals(2500, bar.getProgress());
         assertTrue(service(AudioService.class).getCurrentPosition() >= 2500);
         idle(600);
         assertEquals("Adzan Madinah [Playing]", row(a, 1));
@@ -159,6 +160,13 @@ public class PlaybackTest {
         assertEquals("No track selected", text(a, R.id.track_title));
         assertEquals("0:00", text(a, R.id.time_current));
         assertTrue(shown(a, R.id.play));
+    }
+
+    @Test
+    public void goToCurrentTrack() {
+        Audio354673 a = launch().get();
+        menu(a, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

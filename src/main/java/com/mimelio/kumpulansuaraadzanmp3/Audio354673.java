@@ -496,6 +496,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -609,6 +610,10 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
 		if (audioServiceReceiver != null) {
@@ -894,6 +899,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask(Audio354673.this);
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1,9 +1,34 @@
 package com.mimelio.kumpulansuaraadzanmp3;
+
 import android.os.AsyncTask;
-/** SKELETON (issue 4). */
+
+import java.io.File;
+
+/**
+ * Deletes the file at the first path in the background and reports on the main thread whether it
+ * was deleted.
+ */
 public class FileDeleter extends AsyncTask<String, Void, Boolean> {
-    public interface DeleteCallback { void onResult(boolean success); }
+
+    public interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
     private final DeleteCallback callback;
-    public FileDeleter(DeleteCallback callback) { this.callback = callback; }
-    @Override protected Boolean doInBackground(String... paths) { return false; }
+
+    public FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return (new File(paths[0])).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onResult(success);
+        }
+    }
 }

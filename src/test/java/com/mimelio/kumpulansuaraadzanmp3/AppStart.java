@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -68,6 +69,8 @@ public class AppStart {
     static void reset() {
         services.clear();
         Audio354673_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        broadcasts();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Intent audio = new Intent("com.mimelio.kumpulansuaraadzanmp3.audio.action.START", null, app(), AudioService.class);
         Intent cache = new Intent(app(), AudioCacheService.class);
@@ -75,6 +78,15 @@ public class AppStart {
                 service(AudioService.class).onBind(audio));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
+    }
+
+    /** This test's LocalBroadcastManager: one made for an earlier test's application, with its receivers, is dropped. */
+    static LocalBroadcastManager broadcasts() {
+        LocalBroadcastManager broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if ((broadcasts != null) && (ReflectionHelpers.getField(broadcasts, "mAppContext") != app())) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+        return LocalBroadcastManager.getInstance(app());
     }
 
     static Application app() {
@@ -116,7 +128,10 @@ public class AppStart {
             if (intent == null) {
                 return;
             }
-            run(intent);
+            // Robolectric records bindService as a start too; Android starts nothing for the cache bind.
+            if (!intent.filterEquals(new Intent(app(), AudioCacheService.class))) {
+                run(intent);
+            }
         }
     }
 

@@ -26,7 +26,7 @@ public class AudioCacheMap {
         void onFileDeleted(String key, String path, boolean success);
     }
 
-    /** A map that stays empty, for callers that need one. */
+    /** A shared empty map. AudioCacheService never makes it its active map. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     // The saver and the updater read the items on a worker thread while the service changes them.

@@ -117,6 +117,8 @@ public class AppStart {
         // The broadcast manager is a process-wide singleton: a new process starts with a new one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio354673_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        broadcasts();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Intent audio = new Intent("com.mimelio.kumpulansuaraadzanmp3.audio.action.START", null, app(), AudioService.class);
         Intent cache = new Intent(app(), AudioCacheService.class);
@@ -124,6 +126,15 @@ public class AppStart {
                 service(AudioService.class).onBind(audio));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
+    }
+
+    /** This test's LocalBroadcastManager: one made for an earlier test's application, with its receivers, is dropped. */
+    static LocalBroadcastManager broadcasts() {
+        LocalBroadcastManager broadcasts = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if ((broadcasts != null) && (ReflectionHelpers.getField(broadcasts, "mAppContext") != app())) {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+        return LocalBroadcastManager.getInstance(app());
     }
 
     static Application app() {
@@ -165,7 +176,10 @@ public class AppStart {
             if (intent == null) {
                 return;
             }
-            run(intent);
+            // Robolectric records bindService as a start too; Android starts nothing for the cache bind.
+            if (!intent.filterEquals(new Intent(app(), AudioCacheService.class))) {
+                run(intent);
+            }
         }
     }
 

@@ -114,8 +114,6 @@ public class AppStart {
     /** Forgets the services of an earlier run and makes the bound ones answer bindService. */
     static void reset() {
         services.clear();
-        // The broadcast manager is a process-wide singleton: a new process starts with a new one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio354673_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         broadcasts();

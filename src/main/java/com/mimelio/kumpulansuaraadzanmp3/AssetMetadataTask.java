@@ -1,6 +1,38 @@
 package com.mimelio.kumpulansuaraadzanmp3;
-/** SKELETON (issue 5). */
-public class AssetMetadataTask extends MetadataTask<android.content.res.AssetFileDescriptor> {
-    public AssetMetadataTask(Listener listener) { super(listener); }
-    @Override protected StreamMetadata doInBackground(android.content.res.AssetFileDescriptor... params) { return StreamMetadata.none(); }
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads a bundled track's tags. Executed with the track's AssetFileDescriptor, which it closes.
+ */
+public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
+
+    public AssetMetadataTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected StreamMetadata doInBackground(AssetFileDescriptor... params) {
+        AssetFileDescriptor fd = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            return FileMetadataTask.fromTags(retriever);
+        }
+        catch (RuntimeException e) {
+            return StreamMetadata.none();
+        }
+        finally {
+            FileMetadataTask.release(retriever);
+            try {
+                fd.close();
+            }
+            catch (IOException e) {
+                // nothing more to do with it
+            }
+        }
+    }
 }

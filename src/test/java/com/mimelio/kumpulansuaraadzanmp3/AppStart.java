@@ -2,6 +2,7 @@ package com.mimelio.kumpulansuaraadzanmp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,9 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -241,6 +250,38 @@ public class AppStart {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Managed dialogs as Android has them (Robolectric's own calls onPrepareDialog only when it
+     * creates a dialog): showDialog prepares the dialog every time, and they are saved and
+     * restored with the activity. For tests: @Config(shadows = AppStart.ManagedDialogs.class).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject Activity real;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Real.class, real).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Real.class, real).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(Real.class, real).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct boolean showDialog(int id, Bundle args);
+            @Direct void dismissDialog(int id);
+            @Direct void removeDialog(int id);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,32 +64,45 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
 
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-        directory.mkdirs();
+        String directoryType = getDirectoryType(type);
         // Example: "http://host/sounds/call.mp3?x=1" and the asset "call.mp3" both land as "call.mp3".
-        File file = new File(directory, Uri.parse(item.fileUrl).getLastPathSegment());
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = source.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-        }
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String name = Uri.parse(item.fileUrl).getLastPathSegment();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        if (uri == null) {
-            return false;
+
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // With scoped storage the MediaStore makes the file in the public folder, and the track
+            // is written through it.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = (uri == null) ? null : getContentResolver().openOutputStream(uri);
+        }
+        else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+            directory.mkdirs();
+            File file = new File(directory, name);
+            out = new FileOutputStream(file);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
+        try (InputStream source = in; OutputStream target = out) {
+            if (uri == null || target == null) {
+                return false;
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = source.read(buffer)) > 0) {
+                target.write(buffer, 0, count);
+            }
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

@@ -37,6 +37,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -204,6 +205,16 @@ public class AppStart {
                 throw new IllegalStateException(e);
             }
             pump();
+        }
+    }
+
+    /** Writes a fresh playlist of these items where the playlist manager loads it, before launch(). */
+    static void writePlaylist(AudioItem... items) throws Exception {
+        Playlist playlist = new Playlist();
+        playlist.id = "Audio354673/playlist_824726_702704_354673";
+        playlist.items.addAll(java.util.Arrays.asList(items));
+        try (DataOutputStream out = new DataOutputStream(app().openFileOutput("Audio354673_playlist.json", 0))) {
+            new Playlist.PlaylistFile(playlist).write(out);
         }
     }
 

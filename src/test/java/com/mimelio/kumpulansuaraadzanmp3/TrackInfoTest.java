@@ -18,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -32,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 
 /** Job 12 (track info) and the part of job 15 that brings the dialog back after a rotation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppStart.ManagedDialogs.class)
 public class TrackInfoTest {
 
     private HttpServer server;
@@ -105,14 +102,10 @@ public class TrackInfoTest {
         }
         String song = host + server.getAddress().getPort() + "/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song tag");
-        Playlist playlist = new Playlist();
-        playlist.id = "Audio354673/playlist_824726_702704_354673";
-        playlist.items.add(new AudioItem("Radio", "Live.", host + server.getAddress().getPort() + "/stream", AudioItem.Type.LIVE_STREAM));
-        playlist.items.add(new AudioItem("Down", "Gone.", host + closed + "/stream", AudioItem.Type.LIVE_STREAM));
-        playlist.items.add(new AudioItem("Song", "A file.", song, AudioItem.Type.FILE));
-        try (DataOutputStream out = new DataOutputStream(AppStart.app().openFileOutput("Audio354673_playlist.json", 0))) {
-            new Playlist.PlaylistFile(playlist).write(out);
-        }
+        AppStart.writePlaylist(
+                new AudioItem("Radio", "Live.", host + server.getAddress().getPort() + "/stream", AudioItem.Type.LIVE_STREAM),
+                new AudioItem("Down", "Gone.", host + closed + "/stream", AudioItem.Type.LIVE_STREAM),
+                new AudioItem("Song", "A file.", song, AudioItem.Type.FILE));
         Audio354673 activity = AppStart.launch().get();
         assertEquals("Radio", AppStart.row(activity, 0));
 
@@ -143,6 +136,7 @@ public class TrackInfoTest {
         controller.recreate();
         AppStart.pump();
         dialog = ShadowDialog.getLatestDialog();
+        assertSame(controller.get(), dialog.getOwnerActivity());
         assertEquals(true, dialog.isShowing());
         assertEquals(title, text(dialog, R.id.title_text));
         assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());

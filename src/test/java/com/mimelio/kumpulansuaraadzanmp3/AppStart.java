@@ -267,7 +267,7 @@ public class AppStart {
     /**
      * Managed dialogs as Android has them (Robolectric's own calls onPrepareDialog only when it
      * creates a dialog): showDialog prepares the dialog every time, and they are saved and
-     * restored with the activity. For tests: @Config(shadows = AppStart.ManagedDialogs.class).
+     * restored with the activity. Every test has it, through robolectric.properties.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -45,9 +44,13 @@ public class RingtoneTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(AppStart.app()).grantPermissions(STORAGE);
+    }
+
+    /** Records the service's broadcasts from now on (after launch(), which starts a new broadcast manager). */
+    private void record() {
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
-        LocalBroadcastManager.getInstance(AppStart.app()).registerReceiver(new BroadcastReceiver() {
+        AppStart.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
@@ -75,6 +78,7 @@ public class RingtoneTest {
     @Test
     public void setsTrack1AsRingtoneAndTrack2AsAlarmSound() {
         Audio354673 activity = AppStart.launch().get();
+        record();
         select(activity, 1, 0);
         String ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE);
         assertTrue(ringtone, ringtone.matches(".*/Ringtones/adzan_makkah.*\\.mp3 1"));
@@ -100,6 +104,7 @@ public class RingtoneTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
                 AppStart.app().getPackageName(), AppOpsManager.MODE_ERRORED);
         Audio354673 activity = AppStart.launch().get();
+        record();
         select(activity, 1, 0);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.write_settings_permission_request), message.getText().toString());
@@ -112,6 +117,7 @@ public class RingtoneTest {
         AppStart.writePlaylist(new AudioItem("Radio", "", "http://127.0.0.1:1/stream", AudioItem.Type.LIVE_STREAM),
                 new AudioItem("Adzan Makkah", "", "adzan_makkah.mp3", AudioItem.Type.ASSET));
         Audio354673 activity = AppStart.launch().get();
+        record();
         select(activity, 3, 0);
         assertEquals("Alarm sound can't be set from a live stream", ShadowToast.getTextOfLatestToast());
 
@@ -124,6 +130,7 @@ public class RingtoneTest {
     /** A track that can't be read gives ERROR: a missing asset, or an asset looked up under a folder it is not in. */
     @Test
     public void unreadableTrackGivesError() {
+        record();
         Intent intent = new Intent(AppStart.app(), SetRingtoneService.class)
                 .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("Gone", "", "missing.mp3", AudioItem.Type.ASSET))
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME from the app's files into a new map and registers it under that
@@ -34,8 +33,8 @@ public class AudioCacheLoader extends IntentService {
         String result = "LOADED";
         // AudioCacheService gives the map its listeners when it takes the map in.
         AudioCacheMap map = new AudioCacheMap(null);
-        try (InputStream in = openFileInput(filename)) {
-            map.read(in);
+        try {
+            map.readFile(this, filename);
             AudioCacheService.putCache(filename, map);
         }
         catch (FileNotFoundException e) {

@@ -1,11 +1,13 @@
 package com.mimelio.kumpulansuaraadzanmp3;
 
+import android.content.Context;
 import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -173,9 +175,12 @@ public class AudioCacheMap {
         return item;
     }
 
-    /** Writes the entries as a JSON object: {"items": [{"url", "state", "retained", "localFile", "progress"}]}. */
-    public void write(OutputStream out) throws IOException {
-        try {
+    /**
+     * Writes the entries to the app's file filename as a JSON object:
+     * {"items": [{"url", "state", "retained", "localFile", "progress"}]}.
+     */
+    public void writeFile(Context context, String filename) throws IOException {
+        try (OutputStream out = new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
             JSONArray array = new JSONArray();
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 CacheItem item = entry.getValue();
@@ -189,13 +194,18 @@ public class AudioCacheMap {
         }
     }
 
-    /** Adds the entries written by write. Anything else throws IOException. */
-    public void read(InputStream in) throws IOException {
+    /**
+     * Adds the entries that writeFile wrote to the app's file filename. A missing file throws
+     * FileNotFoundException, anything else IOException.
+     */
+    public void readFile(Context context, String filename) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, count);
+        try (InputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, count);
+            }
         }
         try {
             JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");

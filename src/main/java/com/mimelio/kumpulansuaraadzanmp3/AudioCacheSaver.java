@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.putCache) to that file in
@@ -52,8 +50,8 @@ public class AudioCacheSaver extends IntentService {
             result = "ERROR";
         }
         else {
-            try (OutputStream out = new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE))) {
-                map.write(out);
+            try {
+                map.writeFile(this, filename);
             }
             catch (IOException e) {
                 result = "ERROR";

@@ -1,15 +1,11 @@
 package com.mimelio.kumpulansuaraadzanmp3;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded (and retained) at PATH in the cache file
@@ -44,16 +40,14 @@ public class AudioCacheUpdater extends IntentService {
         AudioCacheMap map = new AudioCacheMap(null);
         try {
             // A cache file that was never written starts empty.
-            try (InputStream in = openFileInput(filename)) {
-                map.read(in);
+            try {
+                map.readFile(this, filename);
             }
             catch (FileNotFoundException e) {}
             map.setPath(key, path);
             map.setRetained(key, true);
             map.setState(key, CacheItem.State.DOWNLOADED);
-            try (OutputStream out = new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE))) {
-                map.write(out);
-            }
+            map.writeFile(this, filename);
         }
         catch (IOException e) {
             result = "ERROR";

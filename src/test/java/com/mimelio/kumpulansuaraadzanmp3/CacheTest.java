@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -165,9 +164,7 @@ public class CacheTest {
             map.setState(urlsAndFiles[i], file ? CacheItem.State.DOWNLOADED : CacheItem.State.QUEUED);
             map.setPath(urlsAndFiles[i], urlsAndFiles[i + 1]);
         }
-        try (OutputStream out = app().openFileOutput(filename, Context.MODE_PRIVATE)) {
-            map.write(out);
-        }
+        map.writeFile(app(), filename);
     }
 
     private static void touch(File file) throws IOException {
@@ -329,9 +326,7 @@ public class CacheTest {
         gate.countDown();
         await(() -> has("DOWNLOADED " + slow));
         AudioCacheMap saved = new AudioCacheMap(null);
-        try (InputStream in = app().openFileInput("audio_cache.dat")) {
-            saved.read(in);
-        }
+        saved.readFile(app(), "audio_cache.dat");
         assertTrue(saved.getState(slow) == CacheItem.State.DOWNLOADED && saved.getItem(slow).retained);
         assertArrayEquals(BYTES, Files.readAllBytes(new File(saved.getPath(slow)).toPath()));
         assertFalse(cache().isTracked(slow));

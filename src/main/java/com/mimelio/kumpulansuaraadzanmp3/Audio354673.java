@@ -605,15 +605,16 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-        // Unbinding also clears bindRequested so that the next onStart binds again.
-        if (serviceBound) {
+        // A bind that is still waiting for its connection is undone too. Unbinding also clears
+        // bindRequested so that the next onStart binds again.
+        if (cacheServiceBound || bindRequested) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
         }
 
 		if (audioServiceReceiver != null) {

@@ -113,7 +113,7 @@ public class Audio354673_PlaylistManager extends IntentService {
          *   operation, "fix" playlistfile's state so it can be dealt with the next time this activity
          *   is restarted, and terminate anything
          */
-        if( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.state == Playlist.PlaylistFile.FileState.LOADING || playlistFile.state == Playlist.PlaylistFile.FileState.SAVING )) {
+        if( playlistFile != null && (playlistFile.state == Playlist.PlaylistFile.FileState.LOADING || playlistFile.state == Playlist.PlaylistFile.FileState.SAVING )) {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         // Finished or already-cancelled expansions are left as they are.
@@ -424,9 +424,10 @@ public class Audio354673_PlaylistManager extends IntentService {
                     if (out != null) {
                         try {
                             out.flush();
-                            out.close();
                         } catch (IOException e) {
                             throw e;
+                        } finally {
+                            out.close();
                         }
                     }
                 }

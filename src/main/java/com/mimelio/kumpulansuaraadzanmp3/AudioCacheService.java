@@ -405,17 +405,6 @@ public class AudioCacheService
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification =  builder.setContentText("").build();
-        // The counter is raised and the notification shown before the url is checked. Each
-        // DOWNLOADED, CANCELLED or ERROR event for a pending url, and each outcome from the
-        // updater, lowers it again. The foreground notification is removed only when the counter
-        // reaches zero.
-        ++activeCount;
-        // The same notification id is used for the progress updates, so they replace this
-        // notification instead of adding new ones.
-        startForeground (R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (url != null) && (url.length() > 0))
         {
             // Without overwrite, an entry whose file still exists is only marked READY and
@@ -438,6 +427,16 @@ public class AudioCacheService
             // When offline, the method returns false and leaves the entry's state unchanged.
             if (ConnectivityChecker.isConnected())
             {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification =  builder.setContentText("").build();
+                // The counter is raised and the notification shown only for a download that is
+                // started. Each DOWNLOADED, CANCELLED or ERROR event for a pending url, and each
+                // outcome from the updater, lowers it again. The foreground notification is
+                // removed only when the counter reaches zero.
+                ++activeCount;
+                // The same notification id is used for the progress updates, so they replace this
+                // notification instead of adding new ones.
+                startForeground (R.id.audio_download_notification, notification);
                 // Setting QUEUED goes through statusBroadcaster, so it also updates
                 // lastChangeTime. That makes the cache count as changed before the download even
                 // starts.
@@ -707,7 +706,7 @@ public class AudioCacheService
                         Intent outIntent = new Intent();
                         outIntent.setAction ("com.mimelio.kumpulansuaraadzanmp3.AudioCache.broadcast.ERROR");
                         outIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                        outIntent.putExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.FILE", message);
+                        outIntent.putExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(outIntent);
                     }
                     else {

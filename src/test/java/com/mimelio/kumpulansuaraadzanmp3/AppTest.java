@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -63,5 +65,15 @@ public class AppTest {
         assertEquals("PLAYLIST_EXPANDED", seen.get(0));
         assertEquals(PlaylistStatus.SAVED, Audio354673_PlaylistManager.getStatus(activity));
         assertEquals(3, activity.trackList.getAdapter().getItemCount());
+    }
+
+    /** A screen stopped before its services connect unbinds them all the same. */
+    @Test
+    public void stopBeforeServicesConnectUnbinds() {
+        AppStart.reset();
+        Application app = AppStart.app();
+        Robolectric.buildActivity(Audio354673.class).create().start().stop().destroy();
+        AppStart.pump();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

@@ -59,7 +59,7 @@ public class CacheTest {
     private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     /** "/slow/..." sends half its bytes, then waits for this. */
     private final CountDownLatch gate = new CountDownLatch(1);
-    /** "ACTION key" of each AudioCache and FileDownloader broadcast, key being the URL, file or message. */
+    /** "ACTION key" of each AudioCache and FileDownloader broadcast, key being the URL, file or error message. */
     private final List<String> events = new ArrayList<>();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -67,6 +67,7 @@ public class CacheTest {
             String key = intent.getStringExtra(X + "extra.FROM_URI");
             key = (key != null) ? key : intent.getStringExtra(X + "extra.FILENAME");
             key = (key != null) ? key : intent.getStringExtra(X + "extra.FILE");
+            key = (key != null) ? key : intent.getStringExtra(X + "extra.ERROR_MESSAGE");
             events.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + key);
         }
     };
@@ -213,6 +214,7 @@ public class CacheTest {
         AppStart.pump();
         assertTrue(has("ALREADY_IN_CACHE " + a));
         assertEquals(CacheItem.State.READY, cache.getItem(a).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     /** Job 18's failures: an html answer, an HTTP error, no network. */
@@ -234,6 +236,7 @@ public class CacheTest {
         run(download(offline, null));
         assertNull(shadowOf(app()).peekNextStartedService());
         assertFalse(cache().isTracked(offline));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     /** Job 19: CANCEL stops the running download and its file. */

@@ -75,6 +75,8 @@ public class PlaylistManagerTest {
         expandIntoFile();
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         assertEquals(PlaylistStatus.SAVED, status());
+        // the player takes the expanded playlist, not the empty one it came from
+        assertSame(Audio354673_PlaylistManager.getCurrentPlaylist(), AppStart.service(AudioService.class).getPlaylist());
 
         Audio354673_PlaylistManager.setCurrentPlaylist(null);
         send("LOAD", FILE, null);

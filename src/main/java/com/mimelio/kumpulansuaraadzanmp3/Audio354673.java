@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2205,7 +2206,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		final MenuItem item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.b(item);
+			MenuItemCompat.setActionView(item, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else {
@@ -2216,7 +2217,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		final MenuItem item = refreshMenuItem;
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			MenuItemCompat.setActionView(item, null);
 		}
 		// Clearing the flag even without a menu item cancels a start that was deferred earlier.
 		refreshPending = false;

@@ -2,12 +2,14 @@ package com.mimelio.kumpulansuaraadzanmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +61,9 @@ public class AppTest {
         List<String> seen = AppStart.recordManager();
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        assertFalse(refresh.isEnabled());
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
         AppStart.pump();
-        assertTrue(refresh.isEnabled());
+        assertNull(refresh.getActionView());
         assertEquals("PLAYLIST_EXPANDED", seen.get(0));
         assertEquals(PlaylistStatus.SAVED, Audio354673_PlaylistManager.getStatus(activity));
         assertEquals(3, activity.trackList.getAdapter().getItemCount());

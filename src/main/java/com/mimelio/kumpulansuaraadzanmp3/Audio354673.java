@@ -261,9 +261,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton right = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (right != null) {
-            right.setOnClickListener(this);
+        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setOnClickListener(this);
         }
 
         // The layout must contain the recycler. It is used without a null check here and in
@@ -813,24 +813,24 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
             // sync playlist for service
             if (Audio354673.this.playlist != null && Audio354673.this.audioService != null) {
-                Playlist efPlaylist = Audio354673.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio354673.this.audioService.getPlaylist();
                 // A service with an empty playlist gets this activity's playlist. If it already
                 // plays the same playlist, the activity adopts the service's instance instead, so
                 // its current index and state are the ones in use.
-                if ((efPlaylist == null) || (efPlaylist.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio354673.this.audioService.setPlaylist(Audio354673.this.playlist);
                     Audio354673.this.audioService.errorCount = 0;
                     Audio354673.this.audioService.setRestartPending(false);
                 }
-                else if (Audio354673.this.playlist.isSamePlaylist(efPlaylist)) {
-                    Audio354673.this.playlist = efPlaylist;
+                else if (Audio354673.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio354673.this.playlist = servicePlaylist;
                     Audio354673.this.audioService.errorCount = 0;
                     Audio354673.this.audioService.setRestartPending(false);
 
                     // UI refresh
                     TrackListAdapter adapter = (TrackListAdapter) Audio354673.this.trackList.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(efPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -916,7 +916,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the elapsed-time label. blinkVisible holds the state for the next tick, so
      * the first tick after startBlinking hides the label.
      */
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1115,13 +1115,13 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 				// Repeat and shuffle modes come from the saved preferences and override whatever
 				// the loaded file held, so the user's last choice survives a reload.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist pfPlaylist = Audio354673_PlaylistManager.getCurrentPlaylist();
-				if (pfPlaylist != null) {
-					playlist = pfPlaylist;
+				Playlist managerPlaylist = Audio354673_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					
 					refreshTrackList();
@@ -1157,13 +1157,13 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist pfPlaylist = Audio354673_PlaylistManager.getCurrentPlaylist();
-				if (pfPlaylist != null) {
-					playlist = pfPlaylist;
+				Playlist managerPlaylist = Audio354673_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playlistMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshTrackList();
@@ -1511,7 +1511,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 		case R.id.share:
 			{
-				String charSeq = "";
+				String shareText = "";
 
 				// Share text prefers the track the service has loaded, then this playlist's
 				// current item, and finally the activity title.
@@ -1521,32 +1521,32 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
-                                charSeq = getString(R.string.listening_to, trackTitle);
+                                shareText = getString(R.string.listening_to, trackTitle);
                             }
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrlShareable()) {
-                            if (charSeq.length() > 0) {
-                                charSeq += " ";
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isUrlShareable()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
 
-                            charSeq += item2.fileUrl;
+                            shareText += audioItem.fileUrl;
                         }
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        charSeq = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        shareText = getNowPlayingText(audioItem);
                     }
                 }
-	            if (charSeq.length() == 0) {
-	            	charSeq = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
+	            if (shareText.length() == 0) {
+	            	shareText = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 	            }
-				String s = charSeq;
+				String s = shareText;
 	            
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1675,14 +1675,14 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
         	return super.onContextItemSelected(item);
         }
         
-        AudioItem efItem;
+        AudioItem selectedItem;
         
         switch (item.getGroupId()) {
         case AUDIO_GROUP_TRACK_INFO:
             if (playlist != null) {
-            	efItem = playlist.getItem(position);
-            	if (efItem != null) {
-                    pendingItem = efItem;
+            	selectedItem = playlist.getItem(position);
+            	if (selectedItem != null) {
+                    pendingItem = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
             	}
             }
@@ -1722,13 +1722,13 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                	efItem = playlist.getItem(position);
-                	if (efItem != null) {
-	                    String charSeq = getNowPlayingText(efItem);
-	                    if (charSeq.length() == 0) {
-	                    	charSeq = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
+                	selectedItem = playlist.getItem(position);
+                	if (selectedItem != null) {
+	                    String shareText = getNowPlayingText(selectedItem);
+	                    if (shareText.length() == 0) {
+	                    	shareText = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 	                    }
-	                    String s = charSeq;
+	                    String s = shareText;
 	                    
 		                shareIntent = new Intent(Intent.ACTION_SEND);
 				        shareIntent.setType("text/plain");
@@ -1750,15 +1750,15 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
         	break;
 		case AUDIO_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                AudioItem efAudioItem = playlist.getItem(position);
-                if ((efAudioItem != null) && (efAudioItem.isDownloadable()) && (!efAudioItem.type.isLiveStream())) {
+                AudioItem audioItem = playlist.getItem(position);
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
             		// Each PendingIntent gets its own request code. Android treats PendingIntents
             		// with the same code and an equal intent as one object, even when their extras
             		// differ, so reusing a code would replace the extras of an earlier
             		// download-and-play request.
             		int requestCode = RequestCodes.next();
                     Playlist efPlaylist = this.playlist;
-                    String trackTitle = efAudioItem.title;
+                    String trackTitle = audioItem.title;
                     Intent playIntent = new Intent("com.mimelio.kumpulansuaraadzanmp3.audio.action.PLAY", null, this,
                             AudioService.class);
                     playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.TRACK_INDEX", position);
@@ -1787,17 +1787,17 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                     if (post != null) {
                         if (audioCacheService != null) {
                             boolean playAfterCaching = false;
-                            audioCacheService.downloadFile(efAudioItem.fileUrl, false, !playAfterCaching, post);
+                            audioCacheService.downloadFile(audioItem.fileUrl, false, !playAfterCaching, post);
                         }
                         else {
                             // With no cache service bound, the same request is sent as a DOWNLOAD
                             // intent, with AUTOPLAY set and the play PendingIntent attached.
-                            Intent intent2 = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                            Intent downloadIntent = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                            intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
-                            intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY_INTENT", post);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", audioItem.fileUrl);
+                            downloadIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY_INTENT", post);
+                            startService(downloadIntent);
                         }
 
                         getEventName();
@@ -1811,27 +1811,27 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		    break;
 		case AUDIO_GROUP_DOWNLOAD:
             if (playlist != null) {
-                AudioItem efAudioItem = playlist.getItem(position);
-                if ((efAudioItem != null) && (efAudioItem.isDownloadable()) && (!efAudioItem.type.isLiveStream())) {
+                AudioItem audioItem = playlist.getItem(position);
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                 	if (audioCacheService != null) {
-                		audioCacheService.download(efAudioItem.fileUrl);
+                		audioCacheService.download(audioItem.fileUrl);
                 	}
                 	else {
-                        Intent intent2 = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                        Intent downloadIntent = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
-                        intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        downloadIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", audioItem.fileUrl);
+                        downloadIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                 	}
                 }
             }
 		    break;
 		case AUDIO_GROUP_DOWNLOAD_CANCEL:
             if (playlist != null && this.audioCacheService != null) {
-	            AudioItem efAudioItem = playlist.getItem(position);
-	            if (efAudioItem != null) {
+	            AudioItem audioItem = playlist.getItem(position);
+	            if (audioItem != null) {
 	                AudioCacheService acService = this.audioCacheService;
-	                String fileUrl = efAudioItem.fileUrl;
+	                String fileUrl = audioItem.fileUrl;
 
 	                // A cancel is sent only for URLs the cache reports as QUEUED or DOWNLOADING.
 	                // Other states, a missing cache or an empty URL do nothing.
@@ -1895,11 +1895,11 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getFileUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFileUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getFileUrl(position), 0);
                         changed = true;
                     }
 
@@ -1916,16 +1916,16 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		case AUDIO_GROUP_UNCACHE:
 			// this will remove tracking of and any files associated with a URL
             if (playlist != null) {
-                AudioItem efAudioItem = playlist.getItem(position);
-                if (efAudioItem != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteCachedFile(efAudioItem.fileUrl);
+                		audioCacheService.deleteCachedFile(audioItem.fileUrl);
                 	}
                 	else {
-                        Intent intent2 = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DELETE", null, getApplicationContext(),
+                        Intent deleteIntent = new Intent("com.mimelio.kumpulansuaraadzanmp3.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent2.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", efAudioItem.fileUrl);
-                        startService(intent2);
+                        deleteIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.FROM_URI", audioItem.fileUrl);
+                        startService(deleteIntent);
                 	}
                 }
             }
@@ -2327,8 +2327,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startBlinking() {
-		if (this.blinkHandler != null) {
-			BlinkTimer timer = this.blinkHandler;
+		if (this.blinkTimer != null) {
+			BlinkTimer timer = this.blinkTimer;
 			// The running flag keeps a second call from posting the task twice.
 			if (!timer.running) {
 				timer.handler.postDelayed(timer.task, timer.interval);
@@ -2340,8 +2340,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	private void resetBlinkingTitle() {
 		// Nothing is reset until the time view has been looked up, so the running flag can stay
 		// set until then.
-		if (this.blinkHandler != null && currentTimeView != null) {
-			BlinkTimer timer = this.blinkHandler;
+		if (this.blinkTimer != null && currentTimeView != null) {
+			BlinkTimer timer = this.blinkTimer;
 			timer.handler.removeCallbacks(timer.task);
 			timer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2939,9 +2939,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                     			showTrackInfo(pendingItem, metadata);
                     		}
                     	};
-        				StreamMetadataTask leg = new StreamMetadataTask(listener);
-    					metadataTask = leg;
-    					leg.execute(new String[]{pendingItem.fileUrl});
+        				StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+    					metadataTask = streamTask;
+    					streamTask.execute(new String[]{pendingItem.fileUrl});
     					return;
             		}
 
@@ -2958,19 +2958,19 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 				};
 				
 				if (pendingItem.isAsset()) {
-                    AssetMetadataTask asset = new AssetMetadataTask(listener);
-                    metadataTask = asset;
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    metadataTask = assetTask;
 					try {
-                        String s = pendingItem.fileUrl;
+                        String assetPath = pendingItem.fileUrl;
                         // A non-empty folder is prefixed. Example: folder "sounds" and file
                         // "a.mp3" open the asset "sounds/a.mp3". This needs playlist to be
                         // non-null.
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
-                            s = folder + "/" + s;
+                            assetPath = folder + "/" + assetPath;
                         }
-						AssetFileDescriptor assetFd = getAssets().openFd(s);
-						asset.execute(new AssetFileDescriptor[]{assetFd});
+						AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
+						assetTask.execute(new AssetFileDescriptor[]{assetFd});
 						return;
 					}
                     catch (IOException ex) {
@@ -2993,9 +2993,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-                FileMetadataTask leg = new FileMetadataTask(listener);
-				metadataTask = leg;
-				leg.execute(new String[]{pendingItem.fileUrl});
+                FileMetadataTask fileTask = new FileMetadataTask(listener);
+				metadataTask = fileTask;
+				fileTask.execute(new String[]{pendingItem.fileUrl});
 				return;
 			}
 
@@ -3015,8 +3015,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int position, int type) {
         // Setting a sound needs mounted external storage. Live streams are refused, and so are
         // ringtones on devices without telephony.
-        String mediaPath = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(mediaPath)) {
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
 	    		AudioItem item = null;
 	            if (playlist.isValidIndex(position)) {
@@ -3320,13 +3320,13 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // True only when storage is neither mounted nor mounted read-only. In that case no
                 // file counts as downloaded.
-                boolean noVolatileStorage = (!Environment.MEDIA_MOUNTED.equals(state)) &&
+                boolean noExternalStorage = (!Environment.MEDIA_MOUNTED.equals(state)) &&
                         (!Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
                 boolean nonCellular = ConnectivityChecker.isNonCellularConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem efCurrentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // ensure tracked and in sync with state
                     int count = activity.playlist.size();
@@ -3336,19 +3336,19 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem efItem = activity.playlist.getItem(i);
-                        if (efItem == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String fileUrl = efItem.fileUrl;
+                        String fileUrl = item.fileUrl;
                         boolean isSameItem = false;
                         // Items match only when both URLs are non-null. They are compared after
                         // normalizeUrl and ignoring case.
-                        if ((efCurrentItem != null) && (efItem.fileUrl != null) &&
-                                (efCurrentItem.fileUrl != null)) {
+                        if ((currentItem != null) && (item.fileUrl != null) &&
+                                (currentItem.fileUrl != null)) {
                             isSameItem =
-                                    AudioItem.normalizeUrl(efItem.fileUrl).equalsIgnoreCase(AudioItem.normalizeUrl(efCurrentItem.fileUrl));
+                                    AudioItem.normalizeUrl(item.fileUrl).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.fileUrl));
                         }
 
                         if (activity.audioCacheService.isTracked(fileUrl)) {
@@ -3358,7 +3358,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                             // A retained item loses that flag once its local file is gone.
                             if (cacheItem.retained) {
                                 // retained only while the local file is still on storage
-                                boolean downloaded = (!noVolatileStorage) && (activity.audioCacheService != null)
+                                boolean downloaded = (!noExternalStorage) && (activity.audioCacheService != null)
                                         && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
                                         (new File(activity.audioCacheService.getPath(cacheItem.localFile))).exists();
                                 if (!downloaded) {
@@ -3367,7 +3367,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean downloaded = (!noVolatileStorage) && (activity.audioCacheService != null)
+                                boolean downloaded = (!noExternalStorage) && (activity.audioCacheService != null)
                                         && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
                                         (new File(activity.audioCacheService.getPath(cacheItem.localFile))).exists();
                                 if (downloaded) {
@@ -3383,8 +3383,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start only on a non-cellular connection, and never
                             // for live streams or items that cannot be downloaded.
                             if ((nonCellular) && (cacheState == CacheItem.State.QUEUED)) {
-                                if ((efItem.isDownloadable()) && (!efItem.type.isLiveStream()))
-                                    activity.audioCacheService.download(efItem.fileUrl);
+                                if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                                    activity.audioCacheService.download(item.fileUrl);
                             }
 
                             // reset as PLAYING or STREAMING so that it can be restarted
@@ -3427,16 +3427,16 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem efItem = activity.playlist.getItem(i);
-                        if (efItem == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String fileUrl = efItem.fileUrl;
+                        String fileUrl = item.fileUrl;
                         if (activity.audioCacheService.isTracked(fileUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
                             if (cacheItem.retained) {
-                                boolean downloaded = (!noVolatileStorage) && (activity.audioCacheService != null)
+                                boolean downloaded = (!noExternalStorage) && (activity.audioCacheService != null)
                                         && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
                                         (new File(activity.audioCacheService.getPath(cacheItem.localFile))).exists();
                                 if (!downloaded) {
@@ -3445,7 +3445,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean downloaded = (!noVolatileStorage) && (activity.audioCacheService != null)
+                                boolean downloaded = (!noExternalStorage) && (activity.audioCacheService != null)
                                         && (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
                                         (new File(activity.audioCacheService.getPath(cacheItem.localFile))).exists();
                                 if (downloaded) {

@@ -13,7 +13,7 @@ public interface AudioCacheApi {
     boolean isTracked(String key);
     boolean contains(String key);
     void setRetained(String key, boolean retained);
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
     void setState(String key, CacheItem.State state);
     String getPath(String key);
 }

@@ -535,7 +535,7 @@ public class AudioCacheService
         }
     }
 
-    public final void setProgress2 (String key, int progress)
+    public final void setProgress (String key, int progress)
     {
         if (cacheMap != null) {
             cacheMap.setProgress (key, progress);
@@ -807,8 +807,8 @@ public class AudioCacheService
                 {
                     // With MERGE_AND_DELETE, the loaded file is folded into the active cache and
                     // retired. Without it, only a load of the current file is applied.
-                    boolean deleteComplete = intent.getBooleanExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", false);
-                    if (deleteComplete) {
+                    boolean mergeAndDelete = intent.getBooleanExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         if (mergeCache (filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded (filename);
@@ -845,10 +845,10 @@ public class AudioCacheService
             else if ("com.mimelio.kumpulansuaraadzanmp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals (action))
             {
                 String filename = intent.getStringExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.FILENAME");
-                boolean deleteComplete = intent.getBooleanExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", false);
                 // During a merge, a missing file is recorded as not found so isNotFound reports it
                 // later. No error is broadcast.
-                if (deleteComplete) {
+                if (mergeAndDelete) {
                     markNotFound (AudioCacheService.this, filename);
                 }
                 else if ((filename != null) && filename.equals (loadingFilename)) {
@@ -859,8 +859,8 @@ public class AudioCacheService
             else if ("com.mimelio.kumpulansuaraadzanmp3.AudioCacheLoader.broadcast.ERROR".equals (action))
             {
                 String filename = intent.getStringExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.FILENAME");
-                boolean deleteComplete = intent.getBooleanExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", false);
-                if (!deleteComplete && (filename != null) && filename.equals (loadingFilename)) {
+                boolean mergeAndDelete = intent.getBooleanExtra ("com.mimelio.kumpulansuaraadzanmp3.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete && (filename != null) && filename.equals (loadingFilename)) {
                     broadcastError ();
                     loadingFilename = "";
                 }

@@ -299,7 +299,7 @@ public class CacheTest {
         AudioCacheService cache = cache();
         cache.setState("http://h/s.mp3", CacheItem.State.DOWNLOADED);
         cache.setRetained("http://h/s.mp3", true);
-        cache.setProgress2("http://h/s.mp3", 1500);
+        cache.setProgress("http://h/s.mp3", 1500);
         cache.cacheMap.setPath("http://h/s.mp3", folderFile("s.mp3").getPath());
         cache.setState("http://h/q.mp3", CacheItem.State.QUEUED);
         run(new Intent(X + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class));

@@ -223,9 +223,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. Lookups by
-            // R.id.music_controls after this find the root only if that layout declares the id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id. Lookups by R.id.music_controls after this
+            // find the root only if that layout declares the id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -330,7 +330,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirst = false;
@@ -480,10 +479,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	}
 	// endregion Theme Colors
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -509,8 +504,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			AudioServiceReceiver receiver = new AudioServiceReceiver();
-			this.audioServiceReceiver = receiver;
+			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 			}
@@ -520,8 +514,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter("com.mimelio.kumpulansuaraadzanmp3.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			SetRingtoneReceiver receiver = new SetRingtoneReceiver();
-			this.setRingtoneReceiver = receiver;
+			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
 			}
@@ -534,8 +527,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mimelio.kumpulansuaraadzanmp3.Audio354673.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			PlaylistManagerReceiver receiver = new PlaylistManagerReceiver();
-			this.playlistManagerReceiver = receiver;
+			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 			}
@@ -983,8 +975,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             
             if ("com.mimelio.kumpulansuaraadzanmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String extra = intent.getStringExtra("com.mimelio.kumpulansuaraadzanmp3.extra.STATE");
-
-                intent.getIntExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
                 
                 // valueOf throws when STATE is missing or not a State constant name, so the sender
                 // must always include it.
@@ -1005,8 +995,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                     if (statusText != null) {
                     	// A stop clears the title, except when it already shows the no-track text.
                     	if (!statusText.equals(getString(R.string.no_track))) {
-	                        String blank = "";
-	                        setTrackTitle(blank);
+	                        setTrackTitle("");
                     	}
                     }
                     break;
@@ -1216,8 +1205,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
         }
         
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
     
     /**
@@ -1266,9 +1253,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getActivityPrefs() {
     	// Shuffle and repeat modes use this named preferences file, not the getPreferences file
     	// that holds the list position.
-    	String name = "com.mimelio.kumpulansuaraadzanmp3.AudioActivity";
-    	SharedPreferences prefs = getSharedPreferences(name, MODE_PRIVATE);
-    	return prefs;
+    	return getSharedPreferences("com.mimelio.kumpulansuaraadzanmp3.AudioActivity", MODE_PRIVATE);
     }
 
     private void applyRepeatMode(Playlist.RepeatMode mode, String msg) {
@@ -1410,8 +1395,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // playerState must be non-null here, because name() is called on it.
-                        String playerState = playlist.playerState.name();
-                        prefsEditor.putString("playerState", playerState);
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1433,7 +1417,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
     	if (shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             	shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1546,11 +1529,10 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	            if (shareText.length() == 0) {
 	            	shareText = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 	            }
-				String s = shareText;
-	            
+
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled = true;
 			}
@@ -1569,9 +1551,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 			savePlaybackState();
 
 			expandPlaylist();
-
-			getEventName();
-			getActivityTitleForAnalytics();
 
 			handled = true;
 			break;
@@ -1728,11 +1707,10 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	                    if (shareText.length() == 0) {
 	                    	shareText = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
 	                    }
-	                    String s = shareText;
-	                    
+
 		                shareIntent = new Intent(Intent.ACTION_SEND);
 				        shareIntent.setType("text/plain");
-		                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+		                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1757,14 +1735,13 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             		// differ, so reusing a code would replace the extras of an earlier
             		// download-and-play request.
             		int requestCode = RequestCodes.next();
-                    Playlist efPlaylist = this.playlist;
                     String trackTitle = audioItem.title;
                     Intent playIntent = new Intent("com.mimelio.kumpulansuaraadzanmp3.audio.action.PLAY", null, this,
                             AudioService.class);
                     playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
-                    if (efPlaylist != null) {
-                        playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYLIST_ID", efPlaylist.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYLIST_ID", playlist.id);
                     }
 
                     playIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1786,8 +1763,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                         requestCode, playIntent, 0);
                     if (post != null) {
                         if (audioCacheService != null) {
-                            boolean playAfterCaching = false;
-                            audioCacheService.downloadFile(audioItem.fileUrl, false, !playAfterCaching, post);
+                            audioCacheService.downloadFile(audioItem.fileUrl, false, true, post);
                         }
                         else {
                             // With no cache service bound, the same request is sent as a DOWNLOAD
@@ -1799,9 +1775,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.AUTOPLAY_INTENT", post);
                             startService(downloadIntent);
                         }
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1857,13 +1830,9 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		    break;
 		case AUDIO_GROUP_START:
 		    playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
 		    break;
 		case AUDIO_GROUP_PLAY:
 		    playTrack(position);
-            getEventName();
-            getActivityTitleForAnalytics();
 		    break;
 		case AUDIO_GROUP_PAUSE:
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
@@ -3086,14 +3055,10 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		boolean hasTelephony = false;
-
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony.
-		hasTelephony = telephonyManager == null ? true :
+		return telephonyManager == null ? true :
 			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return hasTelephony;
 	}
 
 	private String getSoundTypeName(int type) {
@@ -3214,9 +3179,6 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                             playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mimelio.kumpulansuaraadzanmp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -3461,16 +3423,15 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 }
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 	    @Override
         protected void onPostExecute(Boolean result) {
 			if (!isCancelled()) {
-		    	boolean updateList = result;
 			    // The adapter is notified only when the pass changed something and was not
 			    // cancelled.
-			    if (updateList) {
+			    if (result) {
 				    if (activity.trackList != null) {
                         RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                         if (adapter != null) {

@@ -244,7 +244,6 @@ public class AudioCacheService
     private void saveIfChanged ()
     {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver (currentFilename, cacheMap);
         }
     }

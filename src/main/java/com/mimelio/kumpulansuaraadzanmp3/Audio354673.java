@@ -219,7 +219,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio354673_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -234,41 +234,41 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // The layout must contain the recycler. It is used without a null check here and in
         // several handlers.
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -381,7 +381,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -413,50 +413,50 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		ImageView imageView;
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView;
-		textView = (TextView)findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 		
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 		
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat start in the accent color. updateRepeatButton and updateShuffleButton
 		// use it for their off state and primary for their active state.
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -469,7 +469,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		if (toolbarSwatchColor != -1) {
 			this.toolbarSwatchColor = toolbarSwatchColor;
 			
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarSwatchColor);
 			}
@@ -581,7 +581,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -982,7 +982,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
                 
                 case Stopped:
                     if (seekBar == null) {
-                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -2196,7 +2196,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	 * The seek bar is looked up again on every call because onStop clears the field.
 	 */
 	private void updatePlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2288,7 +2288,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2319,7 +2319,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2328,7 +2328,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2341,7 +2341,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatButton(Playlist.RepeatMode repeatMode) {
-		ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2376,7 +2376,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
     }
 
 	private void updateShuffleButton(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2414,7 +2414,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
     	playVisible = playVisible && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playVisible) {
@@ -2426,7 +2426,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playVisible) {
@@ -2711,7 +2711,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 
 			TextView headingTextView, msgControl;
 
-			headingTextView = (TextView) trackInfoView
+			headingTextView = trackInfoView
 					.findViewById(R.id.title_text);
 			if (headingTextView != null) {
 				if ((trackInfoTitle != null) &&
@@ -2727,7 +2727,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					.findViewById(R.id.artist_heading);
 			View artistLineVw = trackInfoView
 				.findViewById(R.id.artist_line);
-			msgControl = (TextView) trackInfoView
+			msgControl = trackInfoView
 				.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) &&
 				(trackInfoArtist.length() > 0)) {
@@ -2758,7 +2758,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					.findViewById(R.id.album_heading);
 			View albumLineVw = trackInfoView
 					.findViewById(R.id.album_line);
-			msgControl = (TextView) trackInfoView
+			msgControl = trackInfoView
 					.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) &&
 				(trackInfoAlbum.length() > 0)) {
@@ -2789,7 +2789,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					.findViewById(R.id.year_heading);
 			View yearLineVw = trackInfoView
 					.findViewById(R.id.year_line);
-			msgControl = (TextView) trackInfoView
+			msgControl = trackInfoView
 					.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) &&
 				(trackInfoYear.length() > 0)) {
@@ -2820,7 +2820,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					.findViewById(R.id.shoutcast_heading);
 			View shoutcastLineVw = trackInfoView
 					.findViewById(R.id.shoutcast_line);
-			msgControl = (TextView) trackInfoView
+			msgControl = trackInfoView
 					.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) &&
 				(trackInfoShoutcast.length() > 0)) {
@@ -2851,7 +2851,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					.findViewById(R.id.description_heading);
 			View descriptionLineVw = trackInfoView
 					.findViewById(R.id.description_line);
-			msgControl = (TextView) trackInfoView
+			msgControl = trackInfoView
 					.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) &&
 				(trackInfoDescription.length() > 0)) {
@@ -2865,7 +2865,7 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
 					msgControl.setText(trackInfoDescription);
 					msgControl.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView) trackInfoView
+                    final ScrollView scrollView = trackInfoView
 	                    .findViewById(R.id.scrollview);
 
 	                if (scrollView != null) {

@@ -68,8 +68,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_row_title);
-            state = (TextView) view.findViewById(R.id.track_row_state);
+            title = view.findViewById(R.id.track_row_title);
+            state = view.findViewById(R.id.track_row_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

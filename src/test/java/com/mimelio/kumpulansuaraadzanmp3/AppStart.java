@@ -228,7 +228,7 @@ public class AppStart {
 
     /** Row i as shown: its title, then its state when it has one. */
     static String row(Audio354673 activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) {
             holder = list.getAdapter().createViewHolder(list, 0);
@@ -242,7 +242,7 @@ public class AppStart {
     static String screenText(Audio354673 activity) {
         StringBuilder s = new StringBuilder();
         s.append("== ").append(activity.getSupportActionBar().getTitle()).append(" ==\n");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             s.append("  ").append(i + 1).append(". ").append(row(activity, i)).append('\n');
         }

@@ -56,7 +56,7 @@ public class AppTest {
     @Test
     public void refreshShowsBusyUntilExpanded() {
         Audio354673 activity = AppStart.launch().get();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         List<String> seen = AppStart.recordManager();
 

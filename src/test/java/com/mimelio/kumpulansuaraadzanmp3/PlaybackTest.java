@@ -26,7 +26,7 @@ import java.time.Duration;
 public class PlaybackTest {
 
     private static Audio354673 tap(Audio354673 a, int row) {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        RecyclerView list = a.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         pump();
         return a;
@@ -103,7 +103,7 @@ public class PlaybackTest {
     @Test
     public void dragSeeksAndTrackEndsSooner() {
         Audio354673 a = tap(launch().get(), 0);
-        SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+        SeekBar bar = a.findViewById(R.id.seekbar);
         assertEquals(TRACK_MILLIS, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
         pump();

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Jobs 1 and 11: the screen opens with the playlist the manager gives it, and Refresh. */
+/** The screen opens with the playlist the manager gives it, and Refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

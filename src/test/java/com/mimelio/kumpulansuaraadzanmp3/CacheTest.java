@@ -45,7 +45,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18 to 23: the download cache, by AudioCacheService's intents and the screen's connection. */
+/** The download cache, by AudioCacheService's intents and the screen's connection. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
@@ -174,7 +174,7 @@ public class CacheTest {
         }
     }
 
-    /** Job 21, the screen's side: audio_cache.dat becomes current, the old per-activity file is merged and deleted. */
+    /** The screen's side of keeping the cache: audio_cache.dat becomes current, the old per-activity file is merged and deleted. */
     @Test
     public void screenMakesSharedCacheCurrentAndMergesOldFile() throws Exception {
         File kept = folderFile("new.mp3"), replaced = folderFile("old.mp3"), w = folderFile("w.mp3");
@@ -195,7 +195,7 @@ public class CacheTest {
         assertTrue(AudioCacheService.isNotFound(app(), "Audio354673_cache.dat"));
     }
 
-    /** Job 18: two URLs of the same file name land in two files, with progress, DOWNLOADED and autoplay. */
+    /** Two URLs of the same file name land in two files, with progress, DOWNLOADED and autoplay. */
     @Test
     public void downloadLandsFilesInCacheFolder() throws Exception {
         AppStart.launch();
@@ -217,7 +217,7 @@ public class CacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
-    /** Job 18's failures: an html answer, an HTTP error, no network. */
+    /** A download's failures: an html answer, an HTTP error, no network. */
     @Test
     public void htmlAnswerHttpErrorAndNoNetworkFail() throws Exception {
         AppStart.launch();
@@ -239,7 +239,7 @@ public class CacheTest {
         assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
-    /** Job 19: CANCEL stops the running download and its file. */
+    /** CANCEL stops the running download and its file. */
     @Test
     public void cancelStopsRunningDownload() throws Exception {
         AppStart.launch();
@@ -275,7 +275,7 @@ public class CacheTest {
         await(() -> has("DOWNLOADED " + queued));
     }
 
-    /** Job 20: DELETE removes the file and resets the entry. */
+    /** DELETE removes the file and resets the entry. */
     @Test
     public void deleteRemovesFile() throws Exception {
         AppStart.launch();
@@ -292,7 +292,7 @@ public class CacheTest {
         assertEquals(CacheItem.State.READY, cache.getItem("http://h/d.mp3").state);
     }
 
-    /** Job 21: SAVE_CACHE, then LOAD_CACHE in a fresh service gives back the same entries. */
+    /** SAVE_CACHE, then LOAD_CACHE in a fresh service gives back the same entries. */
     @Test
     public void saveThenLoadInFreshService() throws Exception {
         AppStart.launch();
@@ -318,7 +318,7 @@ public class CacheTest {
         assertEquals(CacheItem.State.QUEUED, loaded.getState("http://h/q.mp3"));
     }
 
-    /** Job 22: a download that ends after its cache stopped being current goes into that cache's file. */
+    /** A download that ends after its cache stopped being current goes into that cache's file. */
     @Test
     public void downloadForFormerCacheIsRecordedInItsFile() throws Exception {
         AppStart.launch();
@@ -336,7 +336,7 @@ public class CacheTest {
         assertTrue(autoplaySent());
     }
 
-    /** Job 23: once bound, CacheSyncTask checks retained and downloaded entries against their files. */
+    /** Once bound, CacheSyncTask checks retained and downloaded entries against their files. */
     @Test
     public void cacheSyncChecksEntriesAgainstFiles() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

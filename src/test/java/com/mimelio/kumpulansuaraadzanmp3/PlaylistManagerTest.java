@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Job 16: the playlist manager's LOAD, EXPAND, SAVE and CANCEL, by intent. */
+/** The playlist manager's LOAD, EXPAND, SAVE and CANCEL, by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

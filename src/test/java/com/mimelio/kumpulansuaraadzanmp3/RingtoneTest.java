@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: set as ringtone, notification or alarm sound (SetRingtoneService). */
+/** Set as ringtone, notification or alarm sound (SetRingtoneService). */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -28,7 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
-/** Job 12 (track info) and the part of job 15 that brings the dialog back after a rotation. */
+/** Track info, and the dialog coming back after a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 

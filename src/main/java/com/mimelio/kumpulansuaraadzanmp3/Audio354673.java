@@ -1383,8 +1383,8 @@ public class Audio354673 extends AndromoActivity implements View.OnClickListener
             // save index of the first fully visible item
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, as in an empty list, and is stored as 0.
-            if (index == -1)
+            // No row fully visible, as in an empty list, is stored as 0.
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

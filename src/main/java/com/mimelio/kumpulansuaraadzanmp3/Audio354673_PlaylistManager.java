@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -177,9 +178,8 @@ public class Audio354673_PlaylistManager extends IntentService {
 
                 // Get filename & maximum age from intent
                 final String filename = intent.getStringExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.FILENAME");
-                // When the extra is absent the maximum age is one day: 1000 × 60 × 60 × 24 =
-                // 86,400,000 ms.
-                final long maxMillisecsToUse = intent.getLongExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L*60L*60L*24L );
+                // When the extra is absent the maximum age is one day (86,400,000 ms).
+                final long maxMillisecsToUse = intent.getLongExtra("com.mimelio.kumpulansuaraadzanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
                 // Load playlist file (without expanding it)
                 Playlist playlist = null;

@@ -1070,14 +1070,14 @@ public class AudioCacheService
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // The delete runs in the background and its result is ignored.
-                File phantomFile = getFileStreamPath (filename);
-                final String phantomPath = phantomFile.getAbsolutePath();
-                if (phantomFile.exists()) {
+                File mergedFile = getFileStreamPath (filename);
+                final String mergedPath = mergedFile.getAbsolutePath();
+                if (mergedFile.exists()) {
                     FileDeleter deleter = new FileDeleter (new FileDeleter.DeleteCallback () {
                         @Override
                         public void onResult (boolean success) {}
                     });
-                    deleter.execute (phantomPath);
+                    deleter.execute (mergedPath);
                 }
 
                 markNotFound (AudioCacheService.this, filename);
